@@ -1,0 +1,16 @@
+package com.dalnonex.app
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import com.dalnonex.app.data.OfflineOperationQueue
+import com.dalnonex.app.data.ParkingSessionRepository
+import com.dalnonex.app.domain.ParkingSession
+
+/**
+ * Throws NullPointerException when no session is active, so callers must check activeSession.value
+ * first.
+ */
+private suspend fun updateActiveSession(context: Context, activeSession: MutableState<ParkingSession?>) {
+    val repo = ParkingSessionRepository(queue = OfflineOperationQueue(context))
+    repo.update(activeSession.value!!)
+}
