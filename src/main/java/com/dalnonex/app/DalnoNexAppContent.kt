@@ -38,7 +38,7 @@ internal class DalnoNexAppContent(
     selectedTab: MutableIntState,
     activeSession: MutableState<ParkingSession?>,
     selectedDurationMinutes: MutableState<Int?>,
-    startAfterPermission: MutableState<Boolean>,
+    startAfterPermission: MutableState<Boolean?>,
     reportMessage: MutableState<String?>,
     evidenceMediaId: MutableState<String?>
 ) {

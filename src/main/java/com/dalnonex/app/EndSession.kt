@@ -8,7 +8,7 @@ import com.dalnonex.app.domain.ParkingSession
 /**
  * Ends the given session through a new repository and offline queue built on each call.
  */
-private suspend fun endSession(context: Context, endingSession: ParkingSession) {
+internal suspend fun notifySessionStopped(context: Context, endingSession: ParkingSession) {
     val repo = ParkingSessionRepository(queue = OfflineOperationQueue(context))
     repo.end(endingSession)
 }

@@ -12,7 +12,7 @@ import com.dalnonex.app.domain.ParkingSession
  * ends.
  */
 @Composable
-private fun NavigationBarContent(activeSession: MutableState<ParkingSession?>, tabs: List<String>, selectedTab: MutableIntState, icons: List<ImageVector>) {
+internal fun NavigationBarContent(activeSession: MutableState<ParkingSession?>, tabs: List<String>, selectedTab: MutableIntState, icons: List<ImageVector>) {
     // The tab bar is only shown while no parking session is running.
     if (activeSession.value == null) {
         NavigationBar(containerColor = Panel) {

@@ -8,7 +8,7 @@ import com.dalnonex.app.domain.ParkingSession
 /**
  * Persists the passed session, not the one held in state.
  */
-private suspend fun saveUpdatedSession(context: Context, updated: ParkingSession) {
+internal suspend fun notifySessionExtended(context: Context, updated: ParkingSession) {
     val repo = ParkingSessionRepository(queue = OfflineOperationQueue(context))
     repo.update(updated)
 }

@@ -10,7 +10,8 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 object ApiClient {
-    private const val BASE_URL = "https://api.backend.example/v1/"
+    // The system property dalnonex.api.baseUrl points the app at another backend, such as the stand-in.
+    private val BASE_URL = System.getProperty("dalnonex.api.baseUrl", "https://api.backend.example/v1/")
 
     @Volatile
     private var appContext: Context? = null

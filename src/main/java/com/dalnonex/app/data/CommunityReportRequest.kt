@@ -9,7 +9,7 @@ data class CommunityReportRequest(
     @SerializedName("lat") val latitude: Double,
     @SerializedName("lng") val longitude: Double,
     @SerializedName("accuracy") val accuracyMeters: Float,
-    val category: String,
+    val category: String?,
     val description: String?,
     @SerializedName("evidenceMediaId") val evidenceMediaId: String? = null,
 )

@@ -5,9 +5,9 @@ import android.graphics.Bitmap
 import com.google.gson.Gson
 import java.io.File
 import java.time.Instant
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
-import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.asRequestBody
 import retrofit2.Response
 
 class CommunityRepository(
@@ -29,7 +29,7 @@ class CommunityRepository(
             val part = MultipartBody.Part.createFormData(
                 "file",
                 file.name,
-                RequestBody.create(MediaType.parse("image/jpeg"), file)
+                file.asRequestBody("image/jpeg".toMediaType())
             )
             val response = api.uploadMediaEvidence(part)
             check(response.isSuccessful) { "Medienbeleg abgelehnt: HTTP ${response.code()}" }

@@ -34,7 +34,7 @@ class ParkingZoneRepository(
             id = zone.id,
             latitude = zone.latitude,
             longitude = zone.longitude,
-            radiusMeters = zone.radiusMeters,
+            radiusMeters = zone.radiusMeters.toFloat(),
         )
     }
 

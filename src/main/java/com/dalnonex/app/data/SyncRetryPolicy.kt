@@ -5,3 +5,6 @@ package com.dalnonex.app.data
  */
 internal fun shouldRetryHttp(code: Int): Boolean =
     code == 408 || code == 425 || code == 429 || code in 500..599
+
+@JvmName("shouldRetryHttpCode")
+internal fun Int.shouldRetryHttp(): Boolean = shouldRetryHttp(this)

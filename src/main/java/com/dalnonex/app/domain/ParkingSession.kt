@@ -87,6 +87,8 @@ data class ParkingSession(
         } else {
             this
         }
+
+    companion object
 }
 
 private fun Duration.coerceAtLeast(minimum: Duration): Duration =

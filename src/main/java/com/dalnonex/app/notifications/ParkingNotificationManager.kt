@@ -156,7 +156,7 @@ class ParkingNotificationManager(private val context: Context) {
     companion object {
         private const val CHANNEL_ENTRY = "parking_entry_warning"
         private const val CHANNEL_COMMUNITY = "community_checks"
-        private const val CHANNEL_TIME = "parking_time_warning"
+        internal const val CHANNEL_TIME = "parking_time_warning"
         // Equal to the geofence broadcast request code. That does not clash, because activity and
         // broadcast PendingIntents are kept apart.
         private const val COMMUNITY_ID = 2001

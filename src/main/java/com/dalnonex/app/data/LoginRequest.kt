@@ -1,0 +1,6 @@
+package com.dalnonex.app.data
+
+/**
+ * Body of auth/login.
+ */
+data class LoginRequest(val email: String, val password: String)
