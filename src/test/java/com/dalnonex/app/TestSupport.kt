@@ -1,6 +1,11 @@
 package com.dalnonex.app
 
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Context
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -48,3 +53,24 @@ fun <T> await(block: suspend () -> T): T {
     }
     return result.get()
 }
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+fun grant(context: Context, vararg permissions: String) = shadowOf(context as Application).grantPermissions(*permissions)
+
+/** Sets the device position as Android's location service reports it. */
+fun moveDevice(context: Context, latitude: Double, longitude: Double) {
+    val location = Location(LocationManager.GPS_PROVIDER).also {
+        it.latitude = latitude
+        it.longitude = longitude
+        it.accuracy = 5f
+        it.time = System.currentTimeMillis()
+    }
+    shadowOf(context.getSystemService(LocationManager::class.java)).simulateLocation(location)
+    idle()
+}
+
+fun notifications(context: Context): List<Notification> =
+    shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
+
+fun titles(context: Context) = notifications(context).map { it.extras.getString(Notification.EXTRA_TITLE) }

@@ -81,8 +81,9 @@ class ParkingGeofenceManager(context: Context) {
     private fun pendingIntent(): PendingIntent {
         val intent = Intent(appContext, GeofenceBroadcastReceiver::class.java)
         // Every zone uses the same request code and intent, so all geofences share one
-        // PendingIntent and are told apart by request id.
-        val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+        // PendingIntent and are told apart by request id. It is mutable, since the geofence event
+        // reaches it as extras that Play services fills in.
+        val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
         return PendingIntent.getBroadcast(appContext, REQUEST_CODE, intent, flags)
     }
 
