@@ -1,0 +1,128 @@
+package com.dalnonex.app
+
+import android.Manifest.permission.ACCESS_BACKGROUND_LOCATION
+import android.Manifest.permission.ACCESS_FINE_LOCATION
+import android.Manifest.permission.POST_NOTIFICATIONS
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import com.dalnonex.app.background.ParkingForegroundService
+import com.dalnonex.app.data.CommunityRepository
+import com.dalnonex.app.data.OfflineOperationQueue
+import com.dalnonex.app.data.SecureTokenStore
+import com.dalnonex.app.data.SyncOperationType
+import com.dalnonex.app.domain.ParkingSessionStore
+import com.dalnonex.stubs.playservices.ShadowLocationServices
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter.from
+
+@RunWith(RobolectricTestRunner::class)
+class ScreenJobsTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val context = app()
+    private val store = ParkingSessionStore(context)
+    private val backend = TestBackend.server
+    private lateinit var activity: Activity
+
+    private fun open(intent: Intent = Intent(context, MainActivity::class.java)) {
+        ActivityScenario.launch<MainActivity>(intent).onActivity { activity = it }
+    }
+
+    private fun click(text: String) = compose.onNodeWithText(text).performClick()
+
+    /** Waits while the main looper turns, as it does on a device. */
+    private fun until(condition: () -> Boolean) = compose.waitUntil(5_000) { idle(); condition() }
+
+    private fun waitFor(text: String) = until {
+        compose.onAllNodes(androidx.compose.ui.test.hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun answerPermission(granted: Boolean): Array<String> {
+        val request = shadowOf(activity).lastRequestedPermission
+        if (granted) grant(context, *request.requestedPermissions)
+        // The system's answer, as Activity receives it.
+        val answer = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(request.requestedPermissions.size) { if (granted) 0 else -1 })
+        ReflectionHelpers.callInstanceMethod<Unit>(Activity::class.java, activity, "dispatchRequestPermissionsResult", from(Int::class.java, request.requestCode), from(Intent::class.java, answer))
+        compose.waitForIdle()
+        return request.requestedPermissions
+    }
+
+    private fun startedService() = shadowOf(context as android.app.Application).nextStartedService?.component?.className
+
+    private fun startLoggedIn() {
+        login(context)
+        grant(context, ACCESS_FINE_LOCATION, POST_NOTIFICATIONS)
+        moveDevice(context, 52.5201, 13.4051)
+        open()
+        click("Parken starten")
+        until { store.load()?.id?.let(backend.sessions::containsKey) == true }
+    }
+
+    @Test
+    fun startWithPermissionPublishesSessionAndHidesTabs() {
+        startLoggedIn()
+        assertEquals(ParkingForegroundService::class.java.name, startedService())
+        compose.onNodeWithText("Karte").assertDoesNotExist()
+        assertEquals("active", backend.sessions.getValue(store.load()!!.id)["status"].asString)
+    }
+
+    @Test
+    fun startAsksNotificationPermissionFirst() {
+        open()
+        click("Parken starten")
+        answerPermission(granted = false)
+        assertNull(store.load())
+        click("Parken starten")
+        assertEquals(POST_NOTIFICATIONS, answerPermission(granted = true).last())
+        compose.onNodeWithText("Parken beenden").assertExists()
+    }
+
+    @Test
+    fun startAsksBackgroundLocationForMapWarningZone() {
+        grant(context, POST_NOTIFICATIONS)
+        selectParkingZone(context, SelectedParkingZone("zone-markt", "Marktplatz", usesMapWarning = true))
+        open()
+        click("Parken starten")
+        assertEquals(listOf(ACCESS_BACKGROUND_LOCATION), answerPermission(granted = true).toList())
+        assertEquals("zone-markt", store.load()!!.zoneId)
+    }
+
+    @Test
+    fun timerPausesExtendsAndStops() {
+        startLoggedIn()
+        val id = store.load()!!.id
+        fun backendField(name: String) = backend.sessions.getValue(id)[name]?.asString
+        val shown = compose.onNodeWithText("Verbleibend", substring = true).fetchSemanticsNode().config
+        Thread.sleep(1_100)
+        compose.mainClock.advanceTimeBy(1_000)
+        compose.onNodeWithText("Verbleibend", substring = true).assertExists()
+        assert(shown != compose.onNodeWithText("Verbleibend", substring = true).fetchSemanticsNode().config)
+        click("Pausieren")
+        until { backendField("status") == "paused" }
+        click("Fortsetzen")
+        until { backendField("status") == "active" }
+        val before = store.load()!!.expiresAt
+        click("+15 Min")
+        assertEquals(before.plusSeconds(900), store.load()!!.expiresAt)
+        until { backendField("ends_at") == before.plusSeconds(900).toString() }
+        click("Parken beenden")
+        until { backendField("status") == "ended" }
+        assertNull(store.load())
+        assertEquals(ParkingForegroundService::class.java.name, shadowOf(context as android.app.Application).nextStoppedService.component!!.className)
+        compose.onNodeWithText("Karte").assertExists()
+    }
+}
