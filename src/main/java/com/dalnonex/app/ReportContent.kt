@@ -66,7 +66,7 @@ internal fun ReportContent(
                 }
             },
             colors = ButtonDefaults.buttonColors(containerColor = Primary),
-        ) { Text("Melden") }
+        ) { Text("Meldung senden") }
         if (locationMessage.isNotEmpty()) Text(locationMessage)
         message?.let { Text(it) }
     }

@@ -7,8 +7,13 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.dalnonex.app.background.ParkingForegroundService
@@ -16,7 +21,10 @@ import com.dalnonex.app.data.CommunityRepository
 import com.dalnonex.app.data.OfflineOperationQueue
 import com.dalnonex.app.data.SecureTokenStore
 import com.dalnonex.app.data.SyncOperationType
+import com.dalnonex.app.domain.ParkingSession
 import com.dalnonex.app.domain.ParkingSessionStore
+import com.dalnonex.app.notifications.ParkingNotificationManager
+import java.time.Instant
 import com.dalnonex.stubs.playservices.ShadowLocationServices
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -36,9 +44,11 @@ class ScreenJobsTest {
     private val store = ParkingSessionStore(context)
     private val backend = TestBackend.server
     private lateinit var activity: Activity
+    private var scenario: ActivityScenario<MainActivity>? = null
 
     private fun open(intent: Intent = Intent(context, MainActivity::class.java)) {
-        ActivityScenario.launch<MainActivity>(intent).onActivity { activity = it }
+        scenario?.close()
+        scenario = ActivityScenario.launch<MainActivity>(intent).onActivity { activity = it }
     }
 
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
@@ -47,7 +57,7 @@ class ScreenJobsTest {
     private fun until(condition: () -> Boolean) = compose.waitUntil(5_000) { idle(); condition() }
 
     private fun waitFor(text: String) = until {
-        compose.onAllNodes(androidx.compose.ui.test.hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
     private fun answerPermission(granted: Boolean): Array<String> {
@@ -124,5 +134,103 @@ class ScreenJobsTest {
         assertNull(store.load())
         assertEquals(ParkingForegroundService::class.java.name, shadowOf(context as android.app.Application).nextStoppedService.component!!.className)
         compose.onNodeWithText("Karte").assertExists()
+    }
+
+    @Test
+    fun reopeningShowsStoredTimer() {
+        val now = Instant.now()
+        store.save(ParkingSession("s9", "", now, now.plusSeconds(1800)).pause(now))
+        open()
+        compose.onNodeWithText("Verbleibend: 0:30:00").assertExists()
+        compose.onNodeWithText("Status: pausiert").assertExists()
+    }
+
+    @Test
+    fun mapSelectsZoneAndSendsCheckAndReportDecisions() {
+        login(context)
+        grant(context, ACCESS_FINE_LOCATION)
+        moveDevice(context, 52.5213, 13.4062)
+        await { CommunityRepository(queue = OfflineOperationQueue(context)).reportParkingZone(52.5213, 13.4062, 5f, null, "Anwohnerparken", null) }
+        val report = backend.reports.values.last()
+        open()
+        click("Karte")
+        waitFor("Bahnhof Nord")
+        click("Marktplatz")
+        waitFor("Strafzettel")
+        assertEquals("zone-markt", selectedParkingZone(context).id)
+        assertEquals(setOf("zone-markt"), ShadowLocationServices.geofences().keys)
+        click("Nein")
+        until { backend.statusChecks.lastOrNull()?.get("zoneId")?.asString == "zone-markt" }
+        assertEquals("no", backend.statusChecks.last()["answer"].asString)
+        compose.onAllNodesWithText("Bestätigen")[0].performScrollTo().performClick()
+        until { report["confirmation_count"].asInt == 1 }
+        compose.onAllNodesWithText("Bestreiten")[0].performScrollTo().performClick()
+        until { report["dispute_count"]?.asInt == 1 }
+        click("Bahnhof Nord")
+        until { ShadowLocationServices.geofences().keys == setOf("zone-bahnhof") }
+    }
+
+    @Test
+    fun reportSentQueuedAndPhotoUploaded() {
+        login(context)
+        grant(context, ACCESS_FINE_LOCATION)
+        moveDevice(context, 53.5401, 9.9801)
+        open()
+        click("Melden")
+        click("Schild fotografieren")
+        val camera = shadowOf(activity).nextStartedActivityForResult.intent
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, Intent().putExtra("data", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)))
+        waitFor("Schildfoto übermittelt")
+        compose.onNodeWithText("Erlaubte Parkdauer (Minuten)").performTextInput("90")
+        click("Parkscheibe")
+        click("Meldung senden")
+        waitFor("Meldung gesendet")
+        val report = backend.reports.values.last()
+        assertEquals("Parkscheibe", report["category"].asString)
+        assertEquals(backend.media.keys.last(), report["evidenceMediaId"].asString)
+        assert("90 Minuten" in report["description"].asString)
+        TestBackend.down {
+            click("Meldung senden")
+            waitFor("Keine Verbindung")
+        }
+        val queued = OfflineOperationQueue(context).load().single()
+        assertEquals(SyncOperationType.REPORT_PARKING_ZONE, queued.type)
+        assert("evidenceMediaId" !in queued.payloadJson)
+    }
+
+    @Test
+    fun profileLoginAndLogout() {
+        open()
+        click("Profil")
+        compose.onNodeWithText("E-Mail").performTextInput(EMAIL)
+        compose.onNodeWithText("Passwort").performTextInput("falsch")
+        click("Anmelden")
+        waitFor("Anmeldung fehlgeschlagen")
+        compose.onNodeWithText("Passwort").assert(hasText("••••••"))
+        compose.onNodeWithText("Passwort").performTextClearance()
+        compose.onNodeWithText("Passwort").performTextInput(PASSWORD)
+        click("Anmelden")
+        waitFor("Anmeldung erfolgreich")
+        compose.onNodeWithText("Passwort").assert(hasText("••••••••").not())
+        val now = Instant.now()
+        store.save(ParkingSession("s8", "", now, now.plusSeconds(600)))
+        click("Abmelden")
+        until { SecureTokenStore(context).refreshToken() == null }
+        assertNull(store.load())
+        assertEquals(ParkingForegroundService::class.java.name, shadowOf(context as android.app.Application).nextStoppedService.component!!.className)
+    }
+
+    @Test
+    fun notificationTapsOpenMapOnTheirZone() {
+        grant(context, POST_NOTIFICATIONS)
+        val notifications = ParkingNotificationManager(context)
+        notifications.showCommunityCheck("zone-hafen", "Hafen")
+        open(shadowOf(notifications(context).last().contentIntent).savedIntent)
+        waitFor("Abschleppdienst aktiv")
+        compose.onNodeWithText("Weiß ich nicht").assertExists()
+        selectParkingZone(context, SelectedParkingZone("zone-markt", "Marktplatz", usesMapWarning = true))
+        notifications.showReviewAlert("Marktplatz", 1)
+        open(shadowOf(notifications(context).last().contentIntent).savedIntent)
+        waitFor("Strafzettel")
     }
 }
