@@ -215,8 +215,8 @@ class ScreenJobsTest {
         val now = Instant.now()
         store.save(ParkingSession("s8", "", now, now.plusSeconds(600)))
         click("Abmelden")
-        until { SecureTokenStore(context).refreshToken() == null }
-        assertNull(store.load())
+        until { store.load() == null }
+        assertNull(SecureTokenStore(context).refreshToken())
         assertEquals(ParkingForegroundService::class.java.name, shadowOf(context as android.app.Application).nextStoppedService.component!!.className)
     }
 

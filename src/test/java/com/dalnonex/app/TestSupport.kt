@@ -33,9 +33,9 @@ object TestBackend {
 const val EMAIL = "fahrer@dalnonex.example"
 const val PASSWORD = "parken123"
 
-/** A fresh app with WorkManager for tests and ApiClient set up as the app does it. */
+/** A fresh app and backend, with WorkManager for tests and ApiClient set up as the app does it. */
 fun app(): Context {
-    TestBackend.server
+    TestBackend.server.apply { sessions.clear(); reports.clear(); statusChecks.clear() }
     val context = RuntimeEnvironment.getApplication()
     WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
     ApiClient.initialize(context)
