@@ -7,6 +7,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -27,7 +28,9 @@ import com.dalnonex.app.notifications.ParkingNotificationManager
 import java.time.Instant
 import com.dalnonex.stubs.playservices.ShadowLocationServices
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -69,6 +72,13 @@ class ScreenJobsTest {
         ReflectionHelpers.callInstanceMethod<Unit>(Activity::class.java, activity, "dispatchRequestPermissionsResult", from(Int::class.java, request.requestCode), from(Intent::class.java, answer))
         compose.waitForIdle()
         return request.requestedPermissions
+    }
+
+    /** The remaining time shown once a second has passed. */
+    private fun remainingAfterASecond(): String {
+        Thread.sleep(1_000)
+        compose.mainClock.advanceTimeBy(1_000)
+        return compose.onNodeWithText("Verbleibend", substring = true).fetchSemanticsNode().config[SemanticsProperties.Text].single().text
     }
 
     private fun startedService() = shadowOf(context as android.app.Application).nextStartedService?.component?.className
@@ -116,15 +126,16 @@ class ScreenJobsTest {
         startLoggedIn()
         val id = store.load()!!.id
         fun backendField(name: String) = backend.sessions.getValue(id)[name]?.asString
-        val shown = compose.onNodeWithText("Verbleibend", substring = true).fetchSemanticsNode().config
-        Thread.sleep(1_100)
-        compose.mainClock.advanceTimeBy(1_000)
-        compose.onNodeWithText("Verbleibend", substring = true).assertExists()
-        assert(shown != compose.onNodeWithText("Verbleibend", substring = true).fetchSemanticsNode().config)
+        val shown = remainingAfterASecond()
+        assertNotEquals(shown, remainingAfterASecond())
         click("Pausieren")
         until { backendField("status") == "paused" }
+        val frozen = remainingAfterASecond()
+        assertEquals(frozen, remainingAfterASecond())
+        val pausedSeconds = store.load()!!.pausedRemainingSeconds!!
         click("Fortsetzen")
         until { backendField("status") == "active" }
+        assertTrue(store.load()!!.remaining(Instant.now()).seconds in pausedSeconds - 3..pausedSeconds)
         val before = store.load()!!.expiresAt
         click("+15 Min")
         assertEquals(before.plusSeconds(900), store.load()!!.expiresAt)
@@ -187,15 +198,16 @@ class ScreenJobsTest {
         waitFor("Meldung gesendet")
         val report = backend.reports.values.last()
         assertEquals("Parkscheibe", report["category"].asString)
+        assertEquals("zone-hafen", report["zone_id"].asString)
         assertEquals(backend.media.keys.last(), report["evidenceMediaId"].asString)
-        assert("90 Minuten" in report["description"].asString)
+        assertTrue("90 Minuten" in report["description"].asString)
         TestBackend.down {
             click("Meldung senden")
             waitFor("Keine Verbindung")
         }
         val queued = OfflineOperationQueue(context).load().single()
         assertEquals(SyncOperationType.REPORT_PARKING_ZONE, queued.type)
-        assert("evidenceMediaId" !in queued.payloadJson)
+        assertTrue("evidenceMediaId" !in queued.payloadJson)
     }
 
     @Test
@@ -211,7 +223,7 @@ class ScreenJobsTest {
         compose.onNodeWithText("Passwort").performTextInput(PASSWORD)
         click("Anmelden")
         waitFor("Anmeldung erfolgreich")
-        compose.onNodeWithText("Passwort").assert(hasText("••••••••").not())
+        compose.onNodeWithText("Passwort").assert(hasText(""))
         val now = Instant.now()
         store.save(ParkingSession("s8", "", now, now.plusSeconds(600)))
         click("Abmelden")
