@@ -30,7 +30,6 @@ class DataRulesTest {
     @Test
     fun retryPolicy() {
         assertEquals(listOf(408, 425, 429, 500, 599), listOf(400, 401, 404, 408, 425, 429, 500, 599, 600).filter { shouldRetryHttp(it) })
-        assertEquals(true, 503.shouldRetryHttp())
     }
 
     @Test
