@@ -37,6 +37,7 @@ class MainActivity : ComponentActivity() {
         val openCommunityCheck = intent.getBooleanExtra("open_community_check", false)
         val openMap = openCommunityCheck || intent.getBooleanExtra("open_review_alert", false)
         val communityZoneId = intent.getStringExtra("community_zone_id").orEmpty()
+        val parkingZoneId = if (openCommunityCheck) null else selectedParkingZone(this).id
         setContent {
             val selectedTab = remember { mutableIntStateOf(if (openMap) 1 else 0) }
             val activeSession = remember { mutableStateOf<ParkingSession?>(sessionStore.load()) }
@@ -75,7 +76,7 @@ class MainActivity : ComponentActivity() {
             }
             val content = DalnoNexAppContent(
                 this, permissionLauncher, sessionStore, backgroundLocationLauncher, scope,
-                parkingZoneId = if (openCommunityCheck) null else selectedParkingZone(this).id,
+                parkingZoneId = parkingZoneId,
                 communityZoneId = communityZoneId,
                 selectedTab, activeSession, selectedDurationMinutes, startAfterPermission, reportMessage, evidenceMediaId,
             )
