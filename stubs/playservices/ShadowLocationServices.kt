@@ -20,7 +20,6 @@ import com.google.android.gms.tasks.Tasks
 import java.lang.reflect.Proxy
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 
 @Implements(LocationServices::class)
 class ShadowLocationServices {
@@ -33,8 +32,8 @@ class ShadowLocationServices {
         private val kept = linkedMapOf<String, Kept>()
         private var listening: LocationManager? = null
 
+        /** Robolectric calls no resetter of a shadow listed in robolectric.properties: the tests call this. */
         @JvmStatic
-        @Resetter
         fun reset() {
             kept.clear()
             listening = null

@@ -22,6 +22,8 @@ import com.dalnonex.app.data.ApiClient
 import com.dalnonex.app.data.OfflineSyncScheduler
 import com.dalnonex.app.domain.ParkingSession
 import com.dalnonex.app.domain.ParkingSessionStore
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * The start: tabs Start, Karte, Melden and Profil. A notification tap opens the map, on the
@@ -45,7 +47,8 @@ class MainActivity : ComponentActivity() {
             val startAfterPermission = remember { mutableStateOf<Boolean?>(false) }
             val reportMessage = remember { mutableStateOf<String?>(null) }
             val evidenceMediaId = remember { mutableStateOf<String?>(null) }
-            val scope = rememberCoroutineScope()
+            // Answers from the backend come back on its thread: state is touched on the main thread.
+            val scope = rememberCoroutineScope { Dispatchers.Main.immediate }
             lateinit var permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>
             lateinit var backgroundLocationLauncher: ManagedActivityResultLauncher<String, Boolean>
             // After a permission answer a pending start goes on when granted and is dropped when refused.
@@ -66,14 +69,14 @@ class MainActivity : ComponentActivity() {
                 onPermissionAnswer(it)
             }
             // A session started here goes on under the backend's id once the backend has it.
-            LaunchedEffect(activeSession.value?.id) {
-                val local = activeSession.value?.takeIf { it.id.startsWith(LOCAL_SESSION_PREFIX) } ?: return@LaunchedEffect
-                val published = publishSession(this@MainActivity, local) ?: return@LaunchedEffect
+            LaunchedEffect(activeSession.value?.id) { withContext(Dispatchers.Main.immediate) {
+                val local = activeSession.value?.takeIf { it.id.startsWith(LOCAL_SESSION_PREFIX) } ?: return@withContext
+                val published = publishSession(this@MainActivity, local) ?: return@withContext
                 activeSession.value?.takeIf { it.id == local.id }?.copy(id = published.id)?.let {
                     activeSession.value = it
                     sessionStore.save(it)
                 }
-            }
+            } }
             val content = DalnoNexAppContent(
                 this, permissionLauncher, sessionStore, backgroundLocationLauncher, scope,
                 parkingZoneId = parkingZoneId,

@@ -30,7 +30,9 @@ import com.dalnonex.app.data.ReviewAlertDto
 import com.dalnonex.app.data.SubmissionResult
 import com.dalnonex.app.domain.CommunityAnswer
 import com.dalnonex.app.location.ParkingGeofenceManager
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Lists the parking zones and community reports near the device. For the zone shown (initialZone
@@ -38,7 +40,8 @@ import kotlinx.coroutines.launch
  */
 @Composable
 internal fun MapContent(context: Context, initialZone: String) {
-    val scope = rememberCoroutineScope()
+    // Answers from the backend come back on its thread: state is touched on the main thread.
+    val scope = rememberCoroutineScope { Dispatchers.Main.immediate }
     val zoneRepository = remember { ParkingZoneRepository(reviewCache = ReviewAlertCache(context)) }
     val communityRepository = remember { CommunityRepository(queue = OfflineOperationQueue(context)) }
     var zoneId by remember { mutableStateOf(initialZone) }
@@ -55,15 +58,15 @@ internal fun MapContent(context: Context, initialZone: String) {
         }
     }
 
-    LaunchedEffect(Unit) {
-        val here = currentLocation(context) ?: return@LaunchedEffect run { message = "Standort unbekannt." }
+    LaunchedEffect(Unit) { withContext(Dispatchers.Main.immediate) {
+        val here = currentLocation(context) ?: return@withContext run { message = "Standort unbekannt." }
         location = here
         zones = zoneRepository.nearby(here.latitude, here.longitude).getOrNull().orEmpty()
         reports = communityRepository.nearbyReports(here.latitude, here.longitude).getOrNull().orEmpty()
-    }
-    LaunchedEffect(zoneId) {
+    } }
+    LaunchedEffect(zoneId) { withContext(Dispatchers.Main.immediate) {
         alerts = if (zoneId.isBlank()) emptyList() else zoneRepository.reviewAlerts(zoneId).getOrNull().orEmpty()
-    }
+    } }
 
     Column(Modifier.padding(16.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text("Parkplätze in der Nähe")

@@ -16,6 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.dalnonex.app.data.AuthRepository
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** Login with e-mail and password, and logout followed by onLogout. */
@@ -24,7 +25,8 @@ internal fun ProfileContent(context: Context, onLogout: () -> Unit) {
     val email = remember { mutableStateOf("") }
     val password = remember { mutableStateOf("") }
     val message = remember { mutableStateOf("") }
-    val scope = rememberCoroutineScope()
+    // Answers from the backend come back on its thread: state and service are touched on the main thread.
+    val scope = rememberCoroutineScope { Dispatchers.Main.immediate }
     Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         OutlinedTextField(email.value, { email.value = it }, label = { Text("E-Mail") })
         OutlinedTextField(password.value, { password.value = it }, label = { Text("Passwort") }, visualTransformation = PasswordVisualTransformation())

@@ -27,6 +27,7 @@ import com.dalnonex.app.domain.ParkingSessionStore
 import com.dalnonex.app.notifications.ParkingNotificationManager
 import java.time.Instant
 import com.dalnonex.stubs.playservices.ShadowLocationServices
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -53,6 +54,13 @@ class ScreenJobsTest {
         scenario?.close()
         scenario = ActivityScenario.launch<MainActivity>(intent).onActivity { activity = it }
     }
+
+    /**
+     * The activity ends within its test: Robolectric drops what is still queued on the main looper
+     * between tests, which would leave Compose's shared UI dispatcher waiting for good.
+     */
+    @After
+    fun close() { scenario?.close() }
 
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
 

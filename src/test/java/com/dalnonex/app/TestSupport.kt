@@ -13,6 +13,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.dalnonex.app.data.ApiClient
 import com.dalnonex.app.data.AuthRepository
 import com.dalnonex.stubs.backend.BackendStandIn
+import com.dalnonex.stubs.playservices.ShadowLocationServices
 import java.util.concurrent.CompletableFuture
 import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment
@@ -33,9 +34,13 @@ object TestBackend {
 const val EMAIL = "fahrer@dalnonex.example"
 const val PASSWORD = "parken123"
 
-/** A fresh app and backend, with WorkManager for tests and ApiClient set up as the app does it. */
+/**
+ * A fresh app, backend and Play services stand-in, with WorkManager for tests and ApiClient set up
+ * as the app does it.
+ */
 fun app(): Context {
     TestBackend.server.apply { sessions.clear(); reports.clear(); statusChecks.clear() }
+    ShadowLocationServices.reset()
     val context = RuntimeEnvironment.getApplication()
     WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
     ApiClient.initialize(context)

@@ -3,6 +3,7 @@ package com.dalnonex.app.data
 import android.content.Context
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.ExistingWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.PeriodicWorkRequestBuilder
@@ -11,7 +12,8 @@ import java.util.concurrent.TimeUnit
 
 object OfflineSyncScheduler {
     /**
-     * Not unique: each call adds another one-time run, started only while a network is connected.
+     * Each call appends a one-time run, started only while a network is connected, to one unique
+     * chain: the runs go one after another, so a later run finds only what is still queued.
      */
     fun enqueue(context: Context) {
         val constraints = Constraints.Builder()
@@ -20,7 +22,7 @@ object OfflineSyncScheduler {
         val request = OneTimeWorkRequestBuilder<OfflineSyncWorker>()
             .setConstraints(constraints)
             .build()
-        WorkManager.getInstance(context).enqueue(request)
+        WorkManager.getInstance(context).enqueueUniqueWork("offline-sync", ExistingWorkPolicy.APPEND_OR_REPLACE, request)
     }
 
     fun scheduleCommunityChecks(context: Context) {

@@ -1,6 +1,8 @@
 package com.dalnonex.app.data
 
 import android.graphics.Bitmap
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.dalnonex.app.TestBackend
 import com.dalnonex.app.app
 import com.dalnonex.app.await
@@ -8,6 +10,7 @@ import com.dalnonex.app.domain.ParkingSession
 import com.dalnonex.app.domain.ParkingSessionStatus
 import com.dalnonex.app.login
 import java.time.Instant
+import kotlinx.coroutines.delay
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -93,5 +96,22 @@ class DataJobsTest {
         assertEquals(androidx.work.ListenableWorker.Result.success(), await { worker.doWork() })
         assertEquals(emptyList<PendingSyncOperation>(), queue.load())
         assertEquals(checks + 1, backend.statusChecks.size)
+    }
+
+    @Test
+    fun queuedOperationsReachBackendOnceWhenNetworkReturns() {
+        login(context)
+        val now = Instant.now()
+        TestBackend.down {
+            await { community.reportParkingZone(52.5213, 13.4062, 8f, 120, "Gebührenpflichtig", null) }
+            await { community.submitStatusCheck("zone-bahnhof", "yes", 52.5213, 13.4062, 8f) }
+            await { ParkingSessionRepository(queue = queue).publish(ParkingSession("local-7", "zone-bahnhof", now, now.plusSeconds(900)), 52.5213, 13.4062) }
+        }
+        val runs = { WorkManager.getInstance(context).getWorkInfosByTag(OfflineSyncWorker::class.java.name).get() }
+        assertEquals(3, runs().size)
+        runs().forEach { WorkManagerTestInitHelper.getTestDriver(context)!!.setAllConstraintsMet(it.id) }
+        await { while (!runs().all { it.state.isFinished }) delay(10) }
+        assertEquals(listOf(1, 1, 1), listOf(backend.reports.size, backend.statusChecks.size, backend.sessions.size))
+        assertEquals(emptyList<PendingSyncOperation>(), queue.load())
     }
 }
