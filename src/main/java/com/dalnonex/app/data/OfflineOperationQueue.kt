@@ -14,9 +14,11 @@ class OfflineOperationQueue(context: Context) {
             payloadJson = payloadJson,
             createdAtEpochMillis = System.currentTimeMillis()
         )
-        val operations = load().toMutableList()
-        operations.add(operation)
-        save(operations)
+        synchronized(lock) {
+            val operations = load().toMutableList()
+            operations.add(operation)
+            save(operations)
+        }
         return operation
     }
 
@@ -29,11 +31,11 @@ class OfflineOperationQueue(context: Context) {
             .sortedBy { it.createdAtEpochMillis }
     }
 
-    fun remove(operationId: String) {
+    fun remove(operationId: String) = synchronized(lock) {
         save(load().filterNot { it.id == operationId })
     }
 
-    fun markAttempt(operationId: String) {
+    fun markAttempt(operationId: String) = synchronized(lock) {
         save(load().map {
             if (it.id == operationId) it.copy(attempts = it.attempts + 1) else it
         })
@@ -79,4 +81,7 @@ class OfflineOperationQueue(context: Context) {
             )
         }.getOrNull()
     }
+
+    /** One lock for every instance: the app and the sync worker each load, change and save the same list. */
+    private companion object { val lock = Any() }
 }

@@ -43,7 +43,7 @@ class ParkingWarningEngine(
             warnings += WarningEvent(
                 type = WarningType.FIFTEEN_MINUTES,
                 sessionId = session.id,
-                message = "Achtung: Ihre Parkzeit endet in $warningBeforeMinutes Minuten."
+                message = "Achtung: Ihre Parkzeit endet in ${thresholdDuration.toMinutes()} Minuten."
             )
         }
 

@@ -5,6 +5,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.provider.Settings
 import androidx.core.content.ContextCompat
 import com.google.android.gms.location.Geofence
 import com.google.android.gms.location.GeofencingRequest
@@ -21,8 +22,9 @@ class ParkingGeofenceManager(context: Context) {
             return
         }
         // Zones already marked as registered skip the client call and report success. The mark is
-        // written only after a successful add.
-        if (preferences.getBoolean(zone.id, false)) {
+        // written only after a successful add and holds the boot count then: the system drops
+        // geofences at reboot, so a mark from an earlier boot adds the zone again.
+        if (preferences.all[zone.id] == bootCount()) {
             onComplete(Result.success(Unit))
             return
         }
@@ -50,7 +52,7 @@ class ParkingGeofenceManager(context: Context) {
         try {
             client.addGeofences(request, pendingIntent())
                 .addOnSuccessListener {
-                    preferences.edit().putBoolean(zone.id, true).apply()
+                    preferences.edit().putInt(zone.id, bootCount()).apply()
                     onComplete(Result.success(Unit))
                 }
                 .addOnFailureListener { onComplete(Result.failure(it)) }
@@ -77,6 +79,9 @@ class ParkingGeofenceManager(context: Context) {
             ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_COARSE_LOCATION) ==
             PackageManager.PERMISSION_GRANTED
     }
+
+    private fun bootCount(): Int =
+        Settings.Global.getInt(appContext.contentResolver, Settings.Global.BOOT_COUNT, 0)
 
     private fun pendingIntent(): PendingIntent {
         val intent = Intent(appContext, GeofenceBroadcastReceiver::class.java)

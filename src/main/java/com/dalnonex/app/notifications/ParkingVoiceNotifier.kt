@@ -22,8 +22,7 @@ class ParkingVoiceNotifier(context: Context) : TextToSpeech.OnInitListener {
         ready = status == TextToSpeech.SUCCESS
         if (ready) {
             textToSpeech.language = Locale.GERMAN
-            // QUEUE_FLUSH makes each drained event cut off the one before it, so of several queued
-            // events mostly the last one is heard.
+            // Each drained event is queued behind the one before it, so all of them are heard.
             pendingEvents.toList().forEach(::speakNow)
             pendingEvents.clear()
         }
@@ -41,7 +40,7 @@ class ParkingVoiceNotifier(context: Context) : TextToSpeech.OnInitListener {
     private fun speakNow(event: WarningEvent) {
         // Session and type form the id, for example "dalnonex-s1-EXPIRY".
         val utteranceId = "dalnonex-${event.sessionId}-${event.type}"
-        textToSpeech.speak(event.message, TextToSpeech.QUEUE_FLUSH, null, utteranceId)
+        textToSpeech.speak(event.message, TextToSpeech.QUEUE_ADD, null, utteranceId)
     }
 
     /**

@@ -114,4 +114,14 @@ class DataJobsTest {
         assertEquals(listOf(1, 1, 1), listOf(backend.reports.size, backend.statusChecks.size, backend.sessions.size))
         assertEquals(emptyList<PendingSyncOperation>(), queue.load())
     }
+
+    @Test
+    fun queueKeepsOperationsAddedWhileTheWorkerRemovesOthers() {
+        val old = List(100) { queue.enqueue(SyncOperationType.STATUS_CHECK, "{}").id }
+        val worker = Thread { old.forEach { OfflineOperationQueue(context).markAttempt(it); OfflineOperationQueue(context).remove(it) } }
+        worker.start()
+        val added = List(100) { queue.enqueue(SyncOperationType.CONFIRM_COMMUNITY_REPORT, "{}").id }
+        worker.join()
+        assertEquals(added.toSet(), queue.load().map { it.id }.toSet())
+    }
 }

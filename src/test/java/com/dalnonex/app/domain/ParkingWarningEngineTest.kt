@@ -16,6 +16,7 @@ class ParkingWarningEngineTest {
         val session = ParkingSession("s", "z", start, start.plusSeconds(20 * 60), entryWarningSent = true)
         assertEquals(emptyList<WarningType>(), types(session, 9))
         assertEquals(listOf(WarningType.FIFTEEN_MINUTES), types(session, 10))
+        assertEquals("Achtung: Ihre Parkzeit endet in 10 Minuten.", engine.nextWarnings(session, start.plusSeconds(600)).single().message)
         assertEquals(emptyList<WarningType>(), types(session.withPreExpiryWarningSent(), 15))
         assertEquals(listOf(WarningType.EXPIRY), types(session.withPreExpiryWarningSent(), 20))
     }

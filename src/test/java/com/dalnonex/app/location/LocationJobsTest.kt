@@ -2,6 +2,7 @@ package com.dalnonex.app.location
 
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.Manifest.permission.POST_NOTIFICATIONS
+import android.provider.Settings
 import android.speech.tts.TextToSpeech
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
@@ -57,6 +58,17 @@ class LocationJobsTest {
         manager.unregister("zone-markt") { }
         idle()
         assertEquals(emptySet<String>(), ShadowLocationServices.geofences().keys)
+    }
+
+    @Test
+    fun geofenceAddedAgainAfterReboot() {
+        grant(context, ACCESS_FINE_LOCATION)
+        register()
+        // A reboot drops every geofence and counts one boot more.
+        ShadowLocationServices.reset()
+        Settings.Global.putInt(context.contentResolver, Settings.Global.BOOT_COUNT, 1)
+        assertTrue(register().isSuccess)
+        assertEquals(setOf("zone-markt"), ShadowLocationServices.geofences().keys)
     }
 
     @Test
