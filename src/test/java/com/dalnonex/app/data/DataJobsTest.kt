@@ -118,7 +118,8 @@ class DataJobsTest {
     @Test
     fun queueKeepsOperationsAddedWhileTheWorkerRemovesOthers() {
         val old = List(100) { queue.enqueue(SyncOperationType.STATUS_CHECK, "{}").id }
-        val worker = Thread { old.forEach { OfflineOperationQueue(context).markAttempt(it); OfflineOperationQueue(context).remove(it) } }
+        val workerQueue = OfflineOperationQueue(context)
+        val worker = Thread { old.forEach { workerQueue.markAttempt(it); workerQueue.remove(it) } }
         worker.start()
         val added = List(100) { queue.enqueue(SyncOperationType.CONFIRM_COMMUNITY_REPORT, "{}").id }
         worker.join()
