@@ -1,11 +1,12 @@
 package com.dalnonex.app
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.NavigationBarItemDefaults
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
@@ -17,8 +18,6 @@ import androidx.compose.ui.graphics.vector.ImageVector
 internal fun RowScope.NavigationBarTabs(tabs: List<String>, selectedTab: MutableIntState, icons: List<ImageVector>) {
     tabs.forEachIndexed { i, label ->
         val selected = selectedTab.intValue == i
-        // Click handler is cached per tab index.
-        val onClick = remember(i) { { selectedTab.intValue = i } }
-        NavigationBarItem(selected, onClick = onClick, icon = TabIconContent(icons, i, label), label = TabLabelContent(label), colors = NavigationBarItemDefaults.colors(selectedIconColor = Color.Companion.White, selectedTextColor = Color.Companion.White, indicatorColor = Primary, unselectedIconColor = Color(4290364367L), unselectedTextColor = Color(4290364367L)))
+        NavigationBarItem(selected, onClick = { selectedTab.intValue = i }, icon = { Icon(icons[i], contentDescription = label) }, label = { Text(label) }, colors = NavigationBarItemDefaults.colors(selectedIconColor = Color.White, selectedTextColor = Color.White, indicatorColor = Primary, unselectedIconColor = Color(0xFFB9C3CF), unselectedTextColor = Color(0xFFB9C3CF)))
     }
 }
