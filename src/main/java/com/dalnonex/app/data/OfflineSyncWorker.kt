@@ -50,29 +50,29 @@ class OfflineSyncWorker(
         return when (operation.type) {
             SyncOperationType.CREATE_SESSION -> {
                 val body = gson.fromJson(payload, ParkingSessionRequest::class.java)
-                retryableOrPermanentSuccess(api.createSession(body))
+                api.createSession(body).isHandled()
             }
             SyncOperationType.UPDATE_SESSION -> {
                 val sessionId = payload.requireString("sessionId")
                 val body = gson.fromJson(payload.getAsJsonObject("request"), ParkingSessionUpdateRequest::class.java)
-                retryableOrPermanentSuccess(api.updateSession(sessionId, body))
+                api.updateSession(sessionId, body).isHandled()
             }
             SyncOperationType.STATUS_CHECK -> {
                 val zoneId = payload.requireString("zoneId")
                 val body = gson.fromJson(payload.getAsJsonObject("request"), StatusCheckRequest::class.java)
-                retryableOrPermanentSuccess(api.submitStatusCheck(zoneId, body))
+                api.submitStatusCheck(zoneId, body).isHandled()
             }
             SyncOperationType.REPORT_PARKING_ZONE -> {
                 val body = gson.fromJson(payload, CommunityReportRequest::class.java)
-                retryableOrPermanentSuccess(api.reportParkingZone(body))
+                api.reportParkingZone(body).isHandled()
             }
             SyncOperationType.CONFIRM_COMMUNITY_REPORT -> {
                 val reportId = payload.requireString("reportId")
-                retryableOrPermanentSuccess(api.confirmCommunityReport(reportId))
+                api.confirmCommunityReport(reportId).isHandled()
             }
             SyncOperationType.DISPUTE_COMMUNITY_REPORT -> {
                 val reportId = payload.requireString("reportId")
-                retryableOrPermanentSuccess(api.disputeCommunityReport(reportId))
+                api.disputeCommunityReport(reportId).isHandled()
             }
             // Counted as done without any request, so it is removed from the queue.
             SyncOperationType.REVIEW_ALERT_REPORT -> true
@@ -87,9 +87,6 @@ class OfflineSyncWorker(
             ?: error("Offline payload enthält kein Feld: $name")
 
     // Non-retryable HTTP failures count as handled so the operation leaves the queue.
-    private fun Response<*>.letRetryableOrPermanentSuccess(): Boolean =
+    private fun Response<*>.isHandled(): Boolean =
         isSuccessful || !shouldRetryHttp(code())
-
-    private fun retryableOrPermanentSuccess(response: Response<*>):
-        Boolean = response.letRetryableOrPermanentSuccess()
 }
