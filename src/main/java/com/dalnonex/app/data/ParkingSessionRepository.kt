@@ -99,3 +99,14 @@ class ParkingSessionRepository(
         return result
     }
 }
+
+/**
+ * Matching ignores case. "cancelled" maps to ENDED, and any unknown value falls back to ACTIVE.
+ */
+fun String.toParkingSessionStatus(): ParkingSessionStatus =
+    when (lowercase()) {
+        "paused" -> ParkingSessionStatus.PAUSED
+        "ended", "cancelled" -> ParkingSessionStatus.ENDED
+        "expired" -> ParkingSessionStatus.EXPIRED
+        else -> ParkingSessionStatus.ACTIVE
+    }
