@@ -15,7 +15,7 @@ import java.time.Instant
  * Wraps startMonitoring as an (Int) -> Unit so callers pass only the duration in minutes; every
  * other argument is fixed when the action is built.
  */
-internal class StartMonitoringAction(private val context: Context, private val permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>, private val sessionStore: ParkingSessionStore, private val backgroundLocationLauncher: ManagedActivityResultLauncher<String, Boolean>, private val selectedDurationMinutes: MutableState<Int?>, private val startAfterPermission: MutableState<Boolean?>, private val activeSession: MutableState<ParkingSession?>, private val selectedTab: MutableIntState) : Function1<Int, kotlin.Unit> {
+internal class StartMonitoringAction(private val context: Context, private val permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>, private val sessionStore: ParkingSessionStore, private val backgroundLocationLauncher: ManagedActivityResultLauncher<String, Boolean>, private val selectedDurationMinutes: MutableState<Int?>, private val startAfterPermission: MutableState<Boolean?>, private val activeSession: MutableState<ParkingSession?>, private val selectedTab: MutableIntState) : (Int) -> Unit {
     /**
      * Shared state holders are passed through, so writes by startMonitoring reach every holder of
      * the same state objects.
