@@ -30,7 +30,7 @@ internal fun ProfileContent(context: Context, onLogout: () -> Unit) {
     Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         OutlinedTextField(email.value, { email.value = it }, label = { Text("E-Mail") })
         OutlinedTextField(password.value, { password.value = it }, label = { Text("Passwort") }, visualTransformation = PasswordVisualTransformation())
-        Button(onClick = { scope.launch { ProfileLogin(context, email, password, message) } }) { Text("Anmelden") }
+        Button(onClick = { scope.launch { profileLogin(context, email, password, message) } }) { Text("Anmelden") }
         OutlinedButton(
             onClick = {
                 scope.launch {

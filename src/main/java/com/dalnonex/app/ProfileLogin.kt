@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.dalnonex.app.data.AuthRepository
 
-internal suspend fun ProfileLogin(
+internal suspend fun profileLogin(
     context: Context,
     email: MutableState<String>,
     password: MutableState<String>,
