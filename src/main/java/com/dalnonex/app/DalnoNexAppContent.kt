@@ -73,7 +73,7 @@ internal class DalnoNexAppContent(
                                 startAfterPermission = false
                                 ParkingForegroundService.start(context)
                             }
-                            if (hasBackgroundLocationPermission(context).not() && selectedParkingZone(context).usesMapWarning) {
+                            if (!hasBackgroundLocationPermission(context) && selectedParkingZone(context).usesMapWarning) {
                                 // Background location is asked for first, and only when the
                                 // selected zone uses map warnings; no session is started here, the
                                 // duration and flag record the pending start.
